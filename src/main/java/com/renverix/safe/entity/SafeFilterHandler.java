@@ -171,8 +171,13 @@ public class SafeFilterHandler
      */
     private void disableDirAccess() throws IOException 
     {
-        //取得相对URL
-        String uri = this.request.getRequestURI();
+        //取得相对URL(不含应用路径, 已解码)
+        String uri = this.request.getServletPath();
+        
+        if(this.request.getPathInfo() != null)
+        {
+            uri += this.request.getPathInfo();
+        }
         
         String[] aryUri = uri.split(";");
         
@@ -185,6 +190,12 @@ public class SafeFilterHandler
         
         //取得相对URL对应的绝对路径
         String path = context.getRealPath(uri);
+        
+        //未解压的包中没有对应的绝对路径, 无法判断是否为目录
+        if(path == null)
+        {
+            return;
+        }
         
         File file = new File(path);
         
@@ -359,14 +370,14 @@ public class SafeFilterHandler
     private void setHttpOnly()
     {
         String sessionid = this.request.getSession().getId();
-        //regex 匹配 /^[0-9a-zA-Z\-\_\!]*$/
+        //regex 匹配 /^[0-9a-zA-Z\-\_\!]*$/, 不匹配时保留容器自身的会话Cookie
         if(!sessionid.matches(Constant.SESSIONID_MATHCHES))
         {
-            response.setHeader("Set-Cookie", "HttpOnly");
             return ;
         } 
         
-        response.setHeader("Set-Cookie", "JSESSIONID=" + sessionid + ";HttpOnly");
+        //Path为应用路径, 否则浏览器只在当前目录下带回该Cookie
+        response.setHeader("Set-Cookie", "JSESSIONID=" + sessionid + ";Path=" + this.request.getContextPath() + "/;HttpOnly");
         return ;       
         
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,9 +13,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.session.DefaultSessionIdManager;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -31,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 public class CommSafeFilterTest
 {
     /**
-     * 与src/main/webapp一同提供的临时目录, 含目录dir和文件page.txt
+     * 与src/main/webapp一同提供的临时目录, 含目录dir、文件page.txt和dir/page.txt, 以及未解压的包packed.war
      */
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
@@ -47,7 +52,7 @@ public class CommSafeFilterTest
     private static int port;
     
     /**
-     * <p>在空闲端口启动Jetty
+     * <p>在空闲端口启动Jetty, 应用部署在 /、/app 以及未解压的 /packed 下
      * @throws Exception
      */
     @BeforeClass
@@ -55,17 +60,58 @@ public class CommSafeFilterTest
     {
         folder.newFolder("dir");
         Files.write(folder.newFile("page.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(folder.newFile("dir/page.txt").toPath(), "hello".getBytes("UTF-8"));
         
-        WebAppContext context = new WebAppContext();
-        context.setContextPath("/");
-        context.setBaseResource(new ResourceCollection(
-                Resource.newResource(new File("src/main/webapp")),
-                Resource.newResource(folder.getRoot())));
+        File war = folder.newFile("packed.war");
+        try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war)))
+        {
+            zip.putNextEntry(new ZipEntry("WEB-INF/"));
+            for(String name : new String[] {"WEB-INF/web.xml", "WEB-INF/safe-config.xml"})
+            {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(new File("src/main/webapp", name).toPath()));
+            }
+            zip.putNextEntry(new ZipEntry("page.txt"));
+            zip.write("hello".getBytes("UTF-8"));
+        }
         
         server = new Server(0);
-        server.setHandler(context);
+        Resource webapp = new ResourceCollection(
+                Resource.newResource(new File("src/main/webapp")),
+                Resource.newResource(folder.getRoot()));
+        WebAppContext app = context("/app", webapp);
+        WebAppContext packed = context("/packed", Resource.newResource("jar:" + war.toURI() + "!/"));
+        packed.setExtractWAR(false);
+        server.setHandler(new ContextHandlerCollection(context("/", webapp), app, packed));
+        
+        // /app 的会话ID带节点路由(如 Tomcat 的 jvmRoute), 含规则之外的字符 .
+        DefaultSessionIdManager routedIds = new DefaultSessionIdManager(server)
+        {
+            @Override
+            public String newSessionId(long seedTerm)
+            {
+                return super.newSessionId(seedTerm) + ".route1";
+            }
+        };
+        server.addBean(routedIds);
+        app.getSessionHandler().setSessionIdManager(routedIds);
+        
         server.start();
         port = ((ServerConnector)server.getConnectors()[0]).getLocalPort();
+    }
+    
+    /**
+     * <p>创建应用
+     * @param contextPath 应用路径
+     * @param base 应用的根资源
+     * @return 应用
+     */
+    private static WebAppContext context(String contextPath, Resource base)
+    {
+        WebAppContext context = new WebAppContext();
+        context.setContextPath(contextPath);
+        context.setBaseResource(base);
+        return context;
     }
     
     /**
@@ -79,7 +125,7 @@ public class CommSafeFilterTest
     }
     
     /**
-     * <p>omp: 设置P3P, 目录(/除外)返回404
+     * <p>omp: 设置P3P, 目录(应用根路径除外)返回404, 应用不在根路径下或目录名经URL编码时亦然
      */
     @Test
     public void ompSetsP3pAndHidesDirectories() throws IOException
@@ -89,23 +135,31 @@ public class CommSafeFilterTest
         assertTrue(response.contains("\r\nP3P: CP='IDC DSP COR ADM DEVi TAIi PSA PSD IVAi IVDi CONi HIS OUR IND CNT'\r\n"));
         
         assertEquals(404, status(get("/dir")));
+        assertEquals(404, status(get("/d%69r/")));
+        assertEquals(404, status(get("/app/dir/")));
+        assertEquals(200, status(get("/app/")));
+        assertEquals(200, status(get("/packed/page.txt")));
     }
     
     /**
-     * <p>Set-Cookie为当前会话的 JSESSIONID=...;HttpOnly
+     * <p>Set-Cookie为当前会话的 JSESSIONID=...;Path=应用路径;HttpOnly, 会话ID不符合规则时保留容器自身的Cookie
      */
     @Test
     public void setsHttpOnlySessionCookie() throws IOException
     {
-        String response = get("/page.txt");
-        Matcher matcher = Pattern.compile("\r\nSet-Cookie: JSESSIONID=(\\w+);HttpOnly\r\n").matcher(response);
+        String response = get("/dir/page.txt");
+        Matcher matcher = Pattern.compile("\r\nSet-Cookie: JSESSIONID=(\\w+);Path=/;HttpOnly\r\n").matcher(response);
         assertTrue(matcher.find());
         assertEquals(response.indexOf("Set-Cookie:"), response.lastIndexOf("Set-Cookie:"));
         
         // 带回该ID时, 仍是同一会话
         String sessionId = matcher.group(1);
         response = get("/page.txt", "Cookie: JSESSIONID=" + sessionId);
-        assertTrue(response.contains("\r\nSet-Cookie: JSESSIONID=" + sessionId + ";HttpOnly\r\n"));
+        assertTrue(response.contains("\r\nSet-Cookie: JSESSIONID=" + sessionId + ";Path=/;HttpOnly\r\n"));
+        
+        // 会话ID带节点路由时, 仍是容器自身的会话Cookie
+        response = get("/app/page.txt");
+        assertTrue(Pattern.compile("\r\nSet-Cookie: JSESSIONID=\\w+\\.route1").matcher(response).find());
     }
     
     /**
