@@ -46,12 +46,12 @@ public class Constant
     /**
      * 正则表达式--用来验证JSESSIONID
      */
-    public static final String JSESSIONID_MATHCHES = "[0-9a-zA-Z]*";
+    public static final String JSESSIONID_MATCHES = "[0-9a-zA-Z]*";
     
     /**
      * 正则表达式--用来验证SESSIONID
      */
-    public static final String SESSIONID_MATHCHES = "[0-9a-zA-Z\\-\\_\\!]*";
+    public static final String SESSIONID_MATCHES = "[0-9a-zA-Z\\-\\_\\!]*";
     
     /**
      * SafeConfig安全过滤器XML配置对象

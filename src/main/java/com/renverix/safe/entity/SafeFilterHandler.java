@@ -354,7 +354,7 @@ public class SafeFilterHandler
      */
     private boolean isValidJsessionid(String jsessionid) 
     {
-        if(!jsessionid.matches(Constant.JSESSIONID_MATHCHES))
+        if(!jsessionid.matches(Constant.JSESSIONID_MATCHES))
         {
             return false;
         }
@@ -371,7 +371,7 @@ public class SafeFilterHandler
     {
         String sessionid = this.request.getSession().getId();
         //regex 匹配 /^[0-9a-zA-Z\-\_\!]*$/, 不匹配时保留容器自身的会话Cookie
-        if(!sessionid.matches(Constant.SESSIONID_MATHCHES))
+        if(!sessionid.matches(Constant.SESSIONID_MATCHES))
         {
             return ;
         } 
